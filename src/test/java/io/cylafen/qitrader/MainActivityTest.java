@@ -2,6 +2,7 @@ package io.cylafen.qitrader;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.DisplayCutout;
+import android.view.Window;
+import android.view.WindowInsets;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -90,6 +96,50 @@ public class MainActivityTest {
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         });
         assertTrue(new String(page.getData().readAllBytes(), UTF_8).contains("--ion-safe-area-top"));
+    }
+
+    @Test
+    public void windowDrawsEdgeToEdge() {
+        Window window = activity.getWindow();
+        assertFalse(window.decorFitsSystemWindows());
+        assertEquals(Color.TRANSPARENT, window.getStatusBarColor());
+        assertEquals(Color.TRANSPARENT, window.getNavigationBarColor());
+    }
+
+    @Test
+    public void safeAreaTakesLargestInsetPerSideInDp() {
+        WindowInsets insets = new WindowInsets.Builder()
+            // top: stable 75 beats visible 55; right: visible 22 beats stable 11
+            .setInsetsIgnoringVisibility(WindowInsets.Type.systemBars(), Insets.of(11, 75, 11, 0))
+            .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 55, 22, 132))
+            // left: the cutout is deeper than the bar
+            .setDisplayCutout(new DisplayCutout(Insets.of(33, 0, 0, 0), null, null, null, null))
+            .build();
+        // Insets pass on unconsumed.
+        assertFalse(activity.getWindow().getDecorView().dispatchApplyWindowInsets(insets).isConsumed());
+        idle();
+        assertEquals(script(27, 48, 12, 8), shadowOf(webView()).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void safeAreaIsInjectedAgainOnResumeAndFocus() {
+        assertReinjected(() -> controller.pause().resume());
+        assertReinjected(() -> activity.onWindowFocusChanged(true));
+    }
+
+    private void assertReinjected(Runnable refresh) {
+        webView().evaluateJavascript("marker", null);
+        refresh.run();
+        idle();
+        assertEquals(script(0, 0, 0, 0), shadowOf(webView()).getLastEvaluatedJavascript());
+    }
+
+    private static String script(int top, int bottom, int left, int right) {
+        String set = "document.documentElement.style.setProperty('--ion-safe-area-%s', '%dpx');";
+        return String.format(set, "top", top) + String.format(set, "bottom", bottom)
+            + String.format(set, "left", left) + String.format(set, "right", right)
+            + String.format("console.log('SafeArea injected: top=%dpx, bottom=%dpx, left=%dpx, right=%dpx');",
+                top, bottom, left, right);
     }
 
     private WebView webView() {
