@@ -69,8 +69,9 @@ public class MainActivity extends BridgeActivity {
         decorView.setOnApplyWindowInsetsListener((v, insets) -> {
             int[] safeArea = calculateSafeArea(insets);
             injectSafeAreaToWebView(safeArea[0], safeArea[1], safeArea[2], safeArea[3]);
-            // Insets are returned unconsumed, so child views still receive them.
-            return insets;
+            // The decor view still applies the insets itself, which draws its bar backgrounds,
+            // and returns them unconsumed, so child views still receive them.
+            return v.onApplyWindowInsets(insets);
         });
 
         // 触发初始 insets 应用

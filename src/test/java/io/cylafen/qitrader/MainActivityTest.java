@@ -3,6 +3,7 @@ package io.cylafen.qitrader;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.DisplayCutout;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.webkit.ServiceWorkerClient;
@@ -115,8 +117,10 @@ public class MainActivityTest {
             // left: the cutout is deeper than the bar
             .setDisplayCutout(new DisplayCutout(Insets.of(33, 0, 0, 0), null, null, null, null))
             .build();
-        // Insets pass on unconsumed.
-        assertFalse(activity.getWindow().getDecorView().dispatchApplyWindowInsets(insets).isConsumed());
+        View decor = activity.getWindow().getDecorView();
+        // Insets pass on unconsumed, and the decor view still draws its bar backgrounds.
+        assertFalse(decor.dispatchApplyWindowInsets(insets).isConsumed());
+        assertNotNull(decor.findViewById(android.R.id.navigationBarBackground));
         idle();
         assertEquals(script(27, 48, 12, 8), shadowOf(webView()).getLastEvaluatedJavascript());
     }
